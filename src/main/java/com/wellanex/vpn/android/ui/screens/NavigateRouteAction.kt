@@ -1,0 +1,15 @@
+package com.wellanex.vpn.android.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Forwards the chosen route to navigateTo together with the shared error state.
+ */
+private class NavigateRouteAction(
+    private val errorState: MutableState<String>,
+    private val routeState: MutableState<Route>,
+) : (Route) -> Unit {
+    override fun invoke(nextRoute: Route) {
+                        navigateTo(errorState, routeState, nextRoute)
+    }
+}

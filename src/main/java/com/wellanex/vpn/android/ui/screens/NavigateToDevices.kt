@@ -1,0 +1,15 @@
+package com.wellanex.vpn.android.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Always targets the devices route; error state travels with navigateTo.
+ */
+private class NavigateToDevices(
+    private val error: MutableState<String>,
+    private val route: MutableState<Route>
+) : () -> Unit {
+    override fun invoke() {
+        navigateTo(error, route, Route.DEVICES)
+    }
+}

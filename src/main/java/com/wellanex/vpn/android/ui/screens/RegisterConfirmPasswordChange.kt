@@ -1,0 +1,14 @@
+package com.wellanex.vpn.android.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+internal class registerConfirmPasswordChange(
+    private val registerConfirmPassword: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Only stores the value. No comparison with the password happens here.
+     */
+    override fun invoke(it: String) {
+        registerConfirmPassword.value = it
+    }
+}

@@ -1,0 +1,14 @@
+package com.wellanex.vpn.android.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+internal class registerUsernameChange(
+    private val registerUsername: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Stores the raw input. The username is trimmed only when registering.
+     */
+    override fun invoke(it: String) {
+        registerUsername.value = it
+    }
+}

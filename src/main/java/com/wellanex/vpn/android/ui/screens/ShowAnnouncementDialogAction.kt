@@ -1,0 +1,14 @@
+package com.wellanex.vpn.android.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class ShowAnnouncementDialogAction(
+    private val showAnnouncementDialogState: MutableState<Boolean>,
+) : Function0<Unit> {
+    /**
+     * Only ever sets the flag to true. This action never closes the dialog.
+     */
+    override fun invoke() {
+        showAnnouncementDialogState.value = true
+    }
+}

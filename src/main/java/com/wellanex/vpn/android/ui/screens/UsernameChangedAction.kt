@@ -1,0 +1,14 @@
+package com.wellanex.vpn.android.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class UsernameChangedAction(
+    private val usernameState: MutableState<String>,
+) : Function1<String, Unit> {
+    /**
+     * Stores each edited value as is, with no trimming or validation.
+     */
+    override fun invoke(value: String) {
+        usernameState.value = value
+    }
+}

@@ -1,0 +1,92 @@
+package com.wellanex.vpn.android.ui.screens
+
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.MutableState
+import com.wellanex.vpn.android.data.AnnouncementSnapshot
+import com.wellanex.vpn.android.data.BackendApi
+import com.wellanex.vpn.android.data.DeviceSnapshot
+import com.wellanex.vpn.android.data.FeedbackSnapshot
+import com.wellanex.vpn.android.data.NodeSnapshot
+import com.wellanex.vpn.android.data.ProfileSnapshot
+import com.wellanex.vpn.android.data.RechargeOrderSnapshot
+import com.wellanex.vpn.android.data.ReleaseCenterSnapshot
+import com.wellanex.vpn.android.data.ReleaseInfoSnapshot
+import com.wellanex.vpn.android.data.StartupPopupSnapshot
+import com.wellanex.vpn.android.data.SupportContactSnapshot
+import com.wellanex.vpn.android.data.VpnRuntimeSnapshot
+
+/**
+ * Bundles every state holder the refresh touches into one () -> Unit. This lets a single callable
+ * serve as the refresh action, and each invoke starts a new refresh.
+ */
+private class VpnClientAppRefreshLauncher(
+    private val context: Context,
+    private val announcements: androidx.compose.runtime.snapshots.SnapshotStateList<AnnouncementSnapshot>,
+    private val api: BackendApi,
+    private val supportContact: MutableState<SupportContactSnapshot>,
+    private val releaseCenter: MutableState<ReleaseCenterSnapshot>,
+    private val startupPopup: MutableState<StartupPopupSnapshot>,
+    private val dismissedStartupPopupKey: MutableState<String>,
+    private val showStartupPopupDialog: MutableState<Boolean>,
+    private val packageVersionName: String,
+    private val packageVersionCode: Long,
+    private val releaseChecking: MutableState<Boolean>,
+    private val releaseNotice: MutableState<String>,
+    private val releaseInfo: MutableState<ReleaseInfoSnapshot>,
+    private val promptedReleaseVersion: MutableState<String>,
+    private val releaseDialogState: MutableState<ReleaseDialogState>,
+    private val devices: androidx.compose.runtime.snapshots.SnapshotStateList<DeviceSnapshot>,
+    private val nodes: androidx.compose.runtime.snapshots.SnapshotStateList<NodeSnapshot>,
+    private val feedbackItems: androidx.compose.runtime.snapshots.SnapshotStateList<FeedbackSnapshot>,
+    private val rechargeOrders: androidx.compose.runtime.snapshots.SnapshotStateList<RechargeOrderSnapshot>,
+    private val selectedNodeKey: MutableState<String>,
+    private val profile: MutableState<ProfileSnapshot>,
+    private val vpnRuntime: MutableState<VpnRuntimeSnapshot>,
+    private val mode: MutableState<String>,
+    private val route: MutableState<Route>,
+    private val error: MutableState<String>,
+    private val loading: MutableState<Boolean>,
+    private val hostActivity: ComponentActivity,
+) : () -> Unit {
+    override fun invoke() {
+        // These are set synchronously, before any coroutine work, so the loading state shows at
+        // once and any earlier error is cleared.
+        loading.value = true
+        error.value = ""
+        // launchUi receives hostActivity plus the same error and loading holders that refreshWork
+        // writes to.
+        launchUi(hostActivity, error, loading) {
+            // The same holders are passed straight through. refreshWork resets loading itself when
+            // it finishes.
+            refreshWork(
+                context = context,
+                announcements = announcements,
+                api = api,
+                supportContact = supportContact,
+                releaseCenter = releaseCenter,
+                startupPopup = startupPopup,
+                dismissedStartupPopupKey = dismissedStartupPopupKey,
+                showStartupPopupDialog = showStartupPopupDialog,
+                packageVersionName = packageVersionName,
+                packageVersionCode = packageVersionCode,
+                releaseChecking = releaseChecking,
+                releaseNotice = releaseNotice,
+                releaseInfo = releaseInfo,
+                promptedReleaseVersion = promptedReleaseVersion,
+                releaseDialogState = releaseDialogState,
+                devices = devices,
+                nodes = nodes,
+                feedbackItems = feedbackItems,
+                rechargeOrders = rechargeOrders,
+                selectedNodeKey = selectedNodeKey,
+                profile = profile,
+                vpnRuntime = vpnRuntime,
+                mode = mode,
+                route = route,
+                error = error,
+                loading = loading,
+            )
+        }
+    }
+}
