@@ -74,7 +74,7 @@ class BackendApi(
         val announcements = json.optJSONArray("announcements") ?: JSONArray()
         return AppMetaSnapshot(
             brandName = json.optString("brandName", "示例品牌"),
-            supportContact = SupportContactSnapshot(
+            purchaseContact = SupportContactSnapshot(
                 qq = contact.optString("qq", "10000000"),
                 qqGroup = contact.optString("qqGroup", "20000000"),
                 prompt = contact.optString("prompt", "购买会员联系方式：QQ：10000000，QQ群：20000000")
@@ -206,7 +206,7 @@ class BackendApi(
             mode = json.optString("mode", mode),
             nodeKey = json.optString("nodeKey").takeIf { it.isNotBlank() },
             nodeName = json.optString("nodeName").takeIf { it.isNotBlank() },
-            transportProfile = TransportSnapshot(
+            transport = TransportSnapshot(
                 serverHost = transport.getString("serverHost"),
                 serverPort = transport.getInt("serverPort"),
                 authToken = transport.getString("authToken"),
@@ -241,7 +241,7 @@ class BackendApi(
                         id = item.optLong("id").takeIf { it > 0 },
                         title = item.optString("title", ""),
                         content = item.optString("content", ""),
-                        statusLabel = mapFeedbackStatus(item.optString("status", "OPEN")),
+                        status = mapFeedbackStatus(item.optString("status", "OPEN")),
                         adminReply = item.optString("adminReply").takeIf { it.isNotBlank() },
                         createdAt = item.optString("createdAt", ""),
                         updatedAt = item.optString("updatedAt", "")
@@ -273,7 +273,7 @@ class BackendApi(
             id = json.optLong("id").takeIf { it > 0 },
             title = json.optString("title", ""),
             content = json.optString("content", ""),
-            statusLabel = mapFeedbackStatus(json.optString("status", "OPEN")),
+            status = mapFeedbackStatus(json.optString("status", "OPEN")),
             adminReply = json.optString("adminReply").takeIf { it.isNotBlank() },
             createdAt = json.optString("createdAt", ""),
             updatedAt = json.optString("updatedAt", "")
@@ -522,7 +522,7 @@ class BackendApi(
                 when {
                     cleaned.contains("Whitelabel Error Page", ignoreCase = true) -> "服务暂时不可用，请稍后重试。"
                     cleaned.contains("Internal Server Error", ignoreCase = true) -> "服务暂时不可用，请稍后重试。"
-                    cleaned.contains("<html", ignoreCase = true) -> "服务暂时不可用，请稍后重试。"
+                    raw.contains("<html", ignoreCase = true) -> "服务暂时不可用，请稍后重试。"
                     else -> cleaned
                 }
             }

@@ -1,9 +1,9 @@
 package com.wellanex.vpn.android.data
 
 /**
- * Top-level private, so it is usable only inside this file.
+ * Internal, so DiagnosticUploadStats can list it.
  */
-private data class DiagnosticFieldStats(
+internal data class DiagnosticFieldStats(
     val name: String,
     val originalChars: Int,
     val trimmed: Boolean,

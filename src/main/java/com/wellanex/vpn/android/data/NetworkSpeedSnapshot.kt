@@ -4,9 +4,9 @@ package com.wellanex.vpn.android.data
  * Every measurement defaults to null; both epoch-millisecond timestamps default to zero.
  */
 data class NetworkSpeedSnapshot(
-    val localToServerMbps: Double? = null,
-    val serverToGoogleMbps: Double? = null,
-    val serverToGoogleLatencyMs: Long? = null,
+    val localBandwidthMbps: Double? = null,
+    val downloadMbps: Double? = null,
+    val latencyMs: Long? = null,
     val actualAccessMbps: Double? = null,
     val actualAccessSampleBytes: Long? = null,
     val actualAccessTarget: String = "谷歌静态样本",

@@ -16,8 +16,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
- * Usable directly as a column's content lambda. totalPrice is shown as passed in and is never
- * derived from the plan or quantity here.
+ * Drawn inside a column with `with(card) { invoke() }`. totalPrice is shown as passed in and is
+ * never derived from the plan or quantity here.
  */
 internal class CompactCardContent(
     private val yearlyPlan: Boolean,
@@ -25,9 +25,9 @@ internal class CompactCardContent(
     private val onPlanChange: (String) -> Unit,
     private val selectedQuantity: Int,
     private val onQuantityChange: (Int) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    fun ColumnScope.invoke() {
         SectionHeader(
             title = "套餐选择",
             subtitle = "月卡 30 元 / 年卡 300 元，购买数量最多支持 12 份。"
@@ -37,13 +37,13 @@ internal class CompactCardContent(
                 modifier = Modifier.weight(1f),
                 text = "月卡",
                 selected = !yearlyPlan,
-                onClick = MonthlyPlanClick(onPlanChange)
+                onClick = monthlyPlanClick(onPlanChange)
             )
             ModeChip(
                 modifier = Modifier.weight(1f),
                 text = "年卡",
                 selected = yearlyPlan,
-                onClick = YearlyPlanClick(onPlanChange)
+                onClick = yearlyPlanClick(onPlanChange)
             )
         }
         Spacer(Modifier.height(10.dp))
@@ -56,7 +56,7 @@ internal class CompactCardContent(
             // handlers capture selectedQuantity when composed, so each step relies on
             // recomposition after the change.
             OutlinedButton(
-                onClick = DecreaseQuantityClick(onQuantityChange, selectedQuantity),
+                onClick = decrementQuantityClick(onQuantityChange, selectedQuantity),
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(14.dp),
                 enabled = selectedQuantity > 1
@@ -67,7 +67,7 @@ internal class CompactCardContent(
                 fontWeight = FontWeight.SemiBold
             )
             OutlinedButton(
-                onClick = IncreaseQuantityClick(onQuantityChange, selectedQuantity),
+                onClick = incrementQuantityClick(onQuantityChange, selectedQuantity),
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(14.dp),
                 enabled = selectedQuantity < 12

@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Ref
  * Click handler for the connect button. Each click either tears the tunnel down or connects the
  * selected node, depending on the runtime status at that moment.
  */
-private class ConnectClickHandler(
+internal class ConnectClickHandler(
     private val loadingState: MutableState<Boolean>,
     private val errorState: MutableState<String>,
     private val nodes: SnapshotStateList<NodeSnapshot>,
@@ -34,7 +34,7 @@ private class ConnectClickHandler(
     private val selectedNodeKeyState: MutableState<String>,
     private val hostActivity: ComponentActivity,
     private val queuePostConnectWarmup: Ref.ObjectRef<(Long) -> Unit>,
-    private val connectedSinceEpochMsState: MutableState<Long>,
+    private val connectedSinceEpochMsState: MutableState<Long?>,
     private val connectionGenerationState: MutableState<Long>
 ) : () -> Unit {
     override fun invoke() {
@@ -42,10 +42,10 @@ private class ConnectClickHandler(
         // disconnects never overlap.
         if (loadingState.isLoading) return
 
-        loadingState.setLoading(true)
+        setLoading(loadingState, true)
         // Clears the message from any earlier attempt so an old failure isn't shown during the new
         // one.
-        errorState.setError("")
+        setError(errorState, "")
 
         hostActivity.launchUi(
             errorState = errorState,
@@ -75,11 +75,11 @@ private class ConnectClickHandler(
                     )
                 } catch (error: Throwable) {
                     // Falls back to a fixed message when the exception carries none.
-                    errorState.setError(error.message ?: "断开连接失败，请稍后重试。")
+                    setError(errorState, error.message ?: "断开连接失败，请稍后重试。")
                 } finally {
                     // In a finally so the loading flag clears whether the disconnect succeeds or
                     // fails.
-                    loadingState.setLoading(false)
+                    setLoading(loadingState, false)
                 }
                 // The catch doesn't rethrow, so local state is resynced after a failed disconnect
                 // too. The return keeps a disconnect click from also connecting.
@@ -112,7 +112,7 @@ private class ConnectClickHandler(
                 selectedNodeKey = targetNodeKey
             )
             // Reached only if connectSelectedNode returns normally.
-            loadingState.setLoading(false)
+            setLoading(loadingState, false)
             syncLocalState(context, profileState, vpnRuntimeState, modeState, routeState)
         }
     }

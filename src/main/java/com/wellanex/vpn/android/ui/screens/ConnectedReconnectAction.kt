@@ -15,7 +15,7 @@ import com.wellanex.vpn.android.data.VpnStatus
 import kotlin.jvm.internal.Ref
 
 // Reconnects to the selected node, only while a connection is up and nothing else is loading.
-private class ConnectedReconnectAction(
+internal class ConnectedReconnectAction(
     private val loading: MutableState<Boolean>,
     private val vpnRuntime: MutableState<VpnRuntimeSnapshot>,
     private val error: MutableState<String>,

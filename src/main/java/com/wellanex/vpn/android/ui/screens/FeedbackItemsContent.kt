@@ -15,7 +15,7 @@ import com.wellanex.vpn.android.data.FeedbackSnapshot
  * Renders a single section. With an empty list only the header and a placeholder line appear.
  */
 @Composable
-private fun ColumnScope.FeedbackItemsContent(feedbackItems: List<FeedbackSnapshot>) {
+internal fun ColumnScope.FeedbackItemsContent(feedbackItems: List<FeedbackSnapshot>) {
     SectionHeader("反馈记录", "管理员回复后会显示在这里。")
     if (feedbackItems.isEmpty()) {
         Text("当前还没有反馈记录。", color = MaterialTheme.colorScheme.onSurfaceVariant)

@@ -31,8 +31,8 @@ internal class FeedbackSubmitAction(
   private val feedbackItems: SnapshotStateList<FeedbackSnapshot>,
   private val rechargeOrders: SnapshotStateList<RechargeOrderSnapshot>,
   private val selectedNodeKeyState: MutableState<String>,
-  private val profileState: MutableState<ProfileSnapshot>,
-  private val vpnRuntimeState: MutableState<VpnRuntimeSnapshot?>,
+  private val profileState: MutableState<ProfileSnapshot?>,
+  private val vpnRuntimeState: MutableState<VpnRuntimeSnapshot>,
   private val modeState: MutableState<String>,
   private val routeState: MutableState<Route>,
   private val hostActivity: ComponentActivity,
@@ -49,17 +49,17 @@ internal class FeedbackSubmitAction(
     }
     setLoading(loadingState, true)
     setError(errorState, "")
-    launchUi(hostActivity, errorState, loadingState) {
+    hostActivity.launchUi(errorState, loadingState) {
       try {
         // A missing token throws inside the try, so the login prompt appears as the error.
         val token = AppPrefs.getToken(context) ?: throw IllegalStateException("请先登录。")
-        withContext(Dispatchers.IO) { postFeedback(api, token, feedbackTitleState, feedbackContentState) }
+        withContext(Dispatchers.IO) { submitFeedback(api, token, feedbackTitleState, feedbackContentState) }
         // Inputs are cleared only after the post returns, so a failed submit keeps the user's text
         // for a retry.
         setFeedbackTitle(feedbackTitleState, "")
         setFeedbackContent(feedbackContentState, "")
         refreshRemoteState(context, devices, nodes, feedbackItems, rechargeOrders, selectedNodeKeyState, profileState, vpnRuntimeState, modeState, routeState, api)
-        AppPrefs.updateVpnState(context, enabled = false, status = VpnStatus.READY, message = "反馈已提交，管理员处理后会在记录中回复。")
+        AppPrefs.updateVpnState(context, connected = false, status = VpnStatus.READY, message = "反馈已提交，管理员处理后会在记录中回复。")
         syncLocalState(context, profileState, vpnRuntimeState, modeState, routeState)
       } catch (e: Throwable) {
         // Falls back to a generic message when the exception has none.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Passes the raw input on, with no trimming or validation here.
  */
-private class FeedbackTitleChange(
+internal class FeedbackTitleChange(
     private val feedbackTitle: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

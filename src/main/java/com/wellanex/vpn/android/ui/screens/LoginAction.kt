@@ -34,7 +34,7 @@ internal fun performLogin(
             // Yields the session token and the account profile
             val result = withContext(Dispatchers.IO) {
                 // Only the username is trimmed; the password goes out exactly as typed.
-                api.login(context, username.value.trim(), password.value)
+                LoginRequest(api, context, username, password).invoke(this)
             }
             AppPrefs.saveToken(context, result.first)
             AppPrefs.saveProfile(context, result.second)

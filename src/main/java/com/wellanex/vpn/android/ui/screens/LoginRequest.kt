@@ -9,7 +9,7 @@ import com.wellanex.vpn.android.data.ProfileSnapshot
 
 import kotlinx.coroutines.CoroutineScope
 
-private class LoginRequest(
+internal class LoginRequest(
     private val api: BackendApi,
     private val context: Context,
     private val username: MutableState<String>,

@@ -20,7 +20,7 @@ import com.wellanex.vpn.android.data.VpnStatus
  * Logout handler: stops any live tunnel, wipes stored session and cached lists, then returns to
  * the login screen.
  */
-private class LogoutClick(
+internal class LogoutClick(
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String>,
     private val context: Context,

@@ -4,8 +4,9 @@ import androidx.compose.runtime.MutableState
 
 /**
  * Forwards the chosen route to navigateTo together with the shared error state.
+ * Like NavigateHomeClick, except that the caller supplies the target route.
  */
-private class NavigateRouteAction(
+internal class NavigateRouteAction(
     private val errorState: MutableState<String>,
     private val routeState: MutableState<Route>,
 ) : (Route) -> Unit {

@@ -20,14 +20,14 @@ internal class releaseCheckAction(
     private val releaseCenter: MutableState<ReleaseCenterSnapshot>,
     private val releaseInfo: MutableState<ReleaseInfoSnapshot?>,
     private val promptedReleaseVersion: MutableState<String>,
-    private val releaseDialogState: MutableState<ReleaseDialogState?>,
+    private val releaseDialogState: MutableState<ReleaseDialogState>,
     private val hostActivity: ComponentActivity,
     private val error: MutableState<String>,
     private val loading: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // The error and loading states are handed to launchUi, which runs the check.
-        launchUi(hostActivity, error, loading) {
+        hostActivity.launchUi(error, loading) {
             // The three trailing true flags are fixed for every call from this action. Their
             // meaning comes from refreshReleaseInfo's parameters.
             refreshReleaseInfo(

@@ -3,7 +3,7 @@ package com.wellanex.vpn.android.ui.screens
 /**
  * Defaults describe a hidden dialog; nullable totals let an unknown size stay unset.
  */
-private data class ReleaseDialogState(
+internal data class ReleaseDialogState(
     val visible: Boolean = false,
     val phase: ReleaseDialogPhase = ReleaseDialogPhase.AVAILABLE,
     val title: String = "",

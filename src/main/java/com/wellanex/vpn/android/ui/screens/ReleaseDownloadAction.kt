@@ -13,7 +13,7 @@ internal class releaseDownloadAction(
     private val context: Context,
     private val activeReleaseDownloadId: MutableState<Long>,
     private val completedReleaseDownloadId: MutableState<Long>,
-    private val releaseDialogState: MutableState<ReleaseDialogState?>,
+    private val releaseDialogState: MutableState<ReleaseDialogState>,
     private val error: MutableState<String>,
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.wellanex.vpn.android.ui.screens
 /**
  * status and reason are kept as plain Int codes; totalBytes may be null.
  */
-private data class ReleaseDownloadSnapshot(
+internal data class ReleaseDownloadSnapshot(
     val status: Int,
     val reason: Int,
     val downloadedBytes: Long,

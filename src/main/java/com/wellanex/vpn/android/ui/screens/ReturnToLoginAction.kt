@@ -2,7 +2,7 @@ package com.wellanex.vpn.android.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ReturnToLoginAction(
+internal class ReturnToLoginAction(
     private val errorState: MutableState<String>,
     private val routeState: MutableState<Route>,
 ) : Function0<Unit> {

@@ -1,9 +1,9 @@
 package com.wellanex.vpn.android.ui.screens
 
 /**
- * Screens to navigate between; private, so visible only in this file.
+ * Screens to navigate between.
  */
-private enum class Route {
+internal enum class Route {
     LOGIN,
     REGISTER,
     HOME,

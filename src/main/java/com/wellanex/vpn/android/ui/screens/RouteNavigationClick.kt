@@ -3,6 +3,6 @@ package com.wellanex.vpn.android.ui.screens
 /**
  * Binds route at creation, so every click navigates to that route.
  */
-fun routeNavigationClick(onNavigate: (Route) -> Unit, route: Route): () -> Unit {
+internal fun routeNavigationClick(onNavigate: (Route) -> Unit, route: Route): () -> Unit {
     return { onNavigate(route) }
 }

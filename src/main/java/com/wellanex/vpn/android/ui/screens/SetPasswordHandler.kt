@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores typed text as given; no trimming or validation happens here.
  */
-private class SetPasswordHandler(
+internal class SetPasswordHandler(
     private val password: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

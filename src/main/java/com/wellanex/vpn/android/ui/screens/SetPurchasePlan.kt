@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the chosen plan text as given, with no check here.
  */
-private class SetPurchasePlan(
+internal class SetPurchasePlan(
     private val purchasePlan: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

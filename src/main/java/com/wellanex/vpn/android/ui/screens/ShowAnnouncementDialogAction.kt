@@ -2,7 +2,7 @@ package com.wellanex.vpn.android.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ShowAnnouncementDialogAction(
+internal class ShowAnnouncementDialogAction(
     private val showAnnouncementDialogState: MutableState<Boolean>,
 ) : Function0<Unit> {
     /**

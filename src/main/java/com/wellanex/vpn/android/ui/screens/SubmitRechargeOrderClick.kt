@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 /**
  * Click handler for the recharge-order form; it holds every state it updates after a submission.
  */
-private class SubmitRechargeOrderClick(
+internal class SubmitRechargeOrderClick(
     private val loadingState: MutableState<Boolean>,
     private val errorState: MutableState<String>,
     private val purchaseNoticeState: MutableState<String>,
@@ -35,7 +35,7 @@ private class SubmitRechargeOrderClick(
     private val rechargeOrders: SnapshotStateList<RechargeOrderSnapshot>,
     private val selectedNodeKeyState: MutableState<String>,
     private val profileState: MutableState<ProfileSnapshot?>,
-    private val vpnRuntimeState: MutableState<VpnRuntimeSnapshot?>,
+    private val vpnRuntimeState: MutableState<VpnRuntimeSnapshot>,
     private val modeState: MutableState<String>,
     private val routeState: MutableState<Route>,
     private val hostActivity: ComponentActivity,
@@ -55,13 +55,13 @@ private class SubmitRechargeOrderClick(
                         // becomes the shown error.
                         val token = AppPrefs.getToken(context) ?: error("请先登录。")
                         withContext(Dispatchers.IO) {
-                            api.submitPurchase(
+                            api.submitOrder(
                                 token = token,
                                 plan = purchasePlanState.value.trim(),
                                 quantity = purchaseQuantityState.value,
                                 paymentMethod = purchasePaymentMethodState.value,
                                 transactionReference = purchaseTransactionReferenceState.value,
-                                remark = purchaseRemarkState.value,
+                                customerRemark = purchaseRemarkState.value,
                             )
                         }
                         // Only the per-order fields are cleared; plan, quantity and payment method
@@ -74,11 +74,11 @@ private class SubmitRechargeOrderClick(
                             nodes = nodes,
                             feedbackItems = feedbackItems,
                             rechargeOrders = rechargeOrders,
-                            selectedNodeKeyState = selectedNodeKeyState,
-                            profileState = profileState,
-                            vpnRuntimeState = vpnRuntimeState,
-                            modeState = modeState,
-                            routeState = routeState,
+                            selectedNodeKey = selectedNodeKeyState,
+                            profile = profileState,
+                            vpnRuntime = vpnRuntimeState,
+                            mode = modeState,
+                            route = routeState,
                             api = api,
                         )
                         // Set last: if the refresh throws, the order is already submitted, yet the

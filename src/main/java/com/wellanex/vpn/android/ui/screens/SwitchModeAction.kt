@@ -7,7 +7,7 @@ import com.wellanex.vpn.android.data.ProfileSnapshot
 import com.wellanex.vpn.android.data.VpnRuntimeSnapshot
 import com.wellanex.vpn.android.data.VpnStatus
 
-private class SwitchModeAction(
+internal class SwitchModeAction(
     private val context: Context,
     private val loadingState: MutableState<Boolean>,
     private val vpnRuntimeState: MutableState<VpnRuntimeSnapshot>,
@@ -31,7 +31,7 @@ private class SwitchModeAction(
         if (vpnRuntimeState.value.status != VpnStatus.CONNECTED) {
             AppPrefs.updateVpnState(
                 context = context,
-                running = false,
+                connected = false,
                 status = VpnStatus.READY,
                 message = if (nextMode == "SMART") {
                     "已切换到智能模式。"

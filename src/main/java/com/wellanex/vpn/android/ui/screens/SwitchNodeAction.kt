@@ -9,7 +9,7 @@ import com.wellanex.vpn.android.data.ProfileSnapshot
 import com.wellanex.vpn.android.data.VpnRuntimeSnapshot
 import com.wellanex.vpn.android.data.VpnStatus
 
-private class SwitchNodeAction(
+internal class SwitchNodeAction(
     private val nodes: SnapshotStateList<NodeSnapshot>,
     private val context: Context,
     private val loadingState: MutableState<Boolean>,
@@ -43,7 +43,7 @@ private class SwitchNodeAction(
         // node applies after reconnecting. Any other status becomes READY.
         AppPrefs.updateVpnState(
             context = context,
-            running = vpnRuntimeState.value.status == VpnStatus.CONNECTED,
+            connected = vpnRuntimeState.value.status == VpnStatus.CONNECTED,
             status = if (vpnRuntimeState.value.status == VpnStatus.CONNECTED) VpnStatus.CONNECTED else VpnStatus.READY,
             message = if (vpnRuntimeState.value.status == VpnStatus.CONNECTED) {
                 "已切换到 $targetDisplayName，重连后生效。"

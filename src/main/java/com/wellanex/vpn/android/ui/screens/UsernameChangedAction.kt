@@ -2,7 +2,7 @@ package com.wellanex.vpn.android.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class UsernameChangedAction(
+internal class UsernameChangedAction(
     private val usernameState: MutableState<String>,
 ) : Function1<String, Unit> {
     /**

@@ -20,7 +20,7 @@ import com.wellanex.vpn.android.data.VpnRuntimeSnapshot
  * Bundles every state holder the refresh touches into one () -> Unit. This lets a single callable
  * serve as the refresh action, and each invoke starts a new refresh.
  */
-private class VpnClientAppRefreshLauncher(
+internal class VpnClientAppRefreshLauncher(
     private val context: Context,
     private val announcements: androidx.compose.runtime.snapshots.SnapshotStateList<AnnouncementSnapshot>,
     private val api: BackendApi,
@@ -33,7 +33,7 @@ private class VpnClientAppRefreshLauncher(
     private val packageVersionCode: Long,
     private val releaseChecking: MutableState<Boolean>,
     private val releaseNotice: MutableState<String>,
-    private val releaseInfo: MutableState<ReleaseInfoSnapshot>,
+    private val releaseInfo: MutableState<ReleaseInfoSnapshot?>,
     private val promptedReleaseVersion: MutableState<String>,
     private val releaseDialogState: MutableState<ReleaseDialogState>,
     private val devices: androidx.compose.runtime.snapshots.SnapshotStateList<DeviceSnapshot>,
@@ -41,7 +41,7 @@ private class VpnClientAppRefreshLauncher(
     private val feedbackItems: androidx.compose.runtime.snapshots.SnapshotStateList<FeedbackSnapshot>,
     private val rechargeOrders: androidx.compose.runtime.snapshots.SnapshotStateList<RechargeOrderSnapshot>,
     private val selectedNodeKey: MutableState<String>,
-    private val profile: MutableState<ProfileSnapshot>,
+    private val profile: MutableState<ProfileSnapshot?>,
     private val vpnRuntime: MutableState<VpnRuntimeSnapshot>,
     private val mode: MutableState<String>,
     private val route: MutableState<Route>,
@@ -56,7 +56,7 @@ private class VpnClientAppRefreshLauncher(
         error.value = ""
         // launchUi receives hostActivity plus the same error and loading holders that refreshWork
         // writes to.
-        launchUi(hostActivity, error, loading) {
+        hostActivity.launchUi(error, loading) {
             // The same holders are passed straight through. refreshWork resets loading itself when
             // it finishes.
             refreshWork(

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 internal class VpnClientAppRegisterAction(
     private val registerUsername: MutableState<String>,
     private val registerPassword: MutableState<String>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
     private val registerConfirmPassword: MutableState<String>,
     private val loading: MutableState<Boolean>,
     private val context: Context,
@@ -28,7 +28,7 @@ internal class VpnClientAppRegisterAction(
     private val nodes: SnapshotStateList<NodeSnapshot>,
     private val feedbackItems: SnapshotStateList<FeedbackSnapshot>,
     private val rechargeOrders: SnapshotStateList<RechargeOrderSnapshot>,
-    private val selectedNodeKey: MutableState<String?>,
+    private val selectedNodeKey: MutableState<String>,
     private val profile: MutableState<ProfileSnapshot?>,
     private val vpnRuntime: MutableState<VpnRuntimeSnapshot>,
     private val mode: MutableState<String>,
@@ -52,11 +52,11 @@ internal class VpnClientAppRegisterAction(
             // Clears any earlier message before the request; an empty string, not null, is
             // written.
             error.value = ""
-            launchUi(hostActivity, error, loading) {
+            hostActivity.launchUi(error, loading) {
                 // Any failure along the whole registration chain ends up in the error message.
                 runCatching {
                     val result = withContext(Dispatchers.IO) {
-                        registerRequest(api, context, registerUsername, registerPassword)
+                        registerResult(api, context, registerUsername, registerPassword)
                     }
                     // Token and profile are saved before the remote refresh; if the refresh
                     // throws, they stay saved, the error is shown and the route is unchanged.

@@ -1,0 +1,5 @@
+package com.wellanex.vpn.android
+
+import android.net.VpnService
+
+class WellaNexVpnService : VpnService()
