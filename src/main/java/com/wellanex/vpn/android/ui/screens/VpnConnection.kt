@@ -145,7 +145,7 @@ internal suspend fun disconnectAndSync(
             withContext(Dispatchers.IO) { api.disconnect(token, sessionId) }
         }
     } finally {
-        context.stopService(Intent(context, WellaNexVpnService::class.java))
+        context.startService(Intent(context, WellaNexVpnService::class.java).setAction(WellaNexVpnService.ACTION_DISCONNECT))
         AppPrefs.clearTransport(context)
         AppPrefs.updateVpnState(context, false, VpnStatus.DISCONNECTED, "连接已断开。")
         syncLocalState(context, profileState, vpnRuntimeState, modeState, routeState)
