@@ -44,6 +44,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.lifecycleScope
 import com.wellanex.vpn.android.R
 import com.wellanex.vpn.android.data.AnnouncementSnapshot
@@ -69,7 +70,7 @@ internal fun VpnClientApp(hostActivity: ComponentActivity, api: BackendApi) {
     val context: Context = hostActivity
     val packageInfo = remember { context.packageManager.getPackageInfo(context.packageName, 0) }
     val versionName = packageInfo.versionName.orEmpty()
-    val versionCode = packageInfo.longVersionCode
+    val versionCode = PackageInfoCompat.getLongVersionCode(packageInfo)
 
     val route = remember { mutableStateOf(if (AppPrefs.getToken(context) != null) Route.HOME else Route.LOGIN) }
     val error = remember { mutableStateOf("") }
