@@ -333,7 +333,7 @@ internal fun VpnClientApp(hostActivity: ComponentActivity, api: BackendApi) {
                     SectionCard {
                         SectionHeader("问题反馈", "描述遇到的问题，管理员会尽快处理。")
                         InputField("反馈标题", feedbackTitle.value, FeedbackTitleChange(feedbackTitle))
-                        InputField("反馈内容", feedbackContent.value, feedbackContentUpdater(feedbackContent))
+                        InputField("反馈内容", feedbackContent.value, feedbackContentUpdater(feedbackContent), singleLine = false)
                         Button(
                             enabled = idle,
                             modifier = Modifier.fillMaxWidth(),
@@ -476,12 +476,18 @@ private fun SectionCard(content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun InputField(label: String, value: String, onValueChange: (String) -> Unit, secret: Boolean = false) {
+private fun InputField(
+    label: String,
+    value: String,
+    onValueChange: (String) -> Unit,
+    secret: Boolean = false,
+    singleLine: Boolean = true,
+) {
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
         label = { Text(label) },
-        singleLine = !label.contains("内容"),
+        singleLine = singleLine,
         visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
         modifier = Modifier.fillMaxWidth(),
     )
