@@ -313,8 +313,9 @@ class BackendStub(dataFile: File = File("stubs/backend/backend-data.json")) : Au
         exchange.responseBody.use { it.write(bytes) }
     }
 
+    /** A null value is sent as JSON null, as a server sends an absent field. */
     private fun json(vararg fields: Pair<String, Any?>) =
-        JSONObject().apply { fields.forEach { (key, value) -> put(key, value) } }
+        JSONObject().apply { fields.forEach { (key, value) -> put(key, value ?: JSONObject.NULL) } }
 
     private fun fail(message: String, status: Int = 400): Nothing = throw Failure(status, message)
 

@@ -291,45 +291,47 @@ object AppPrefs {
 
     // Moves states that were left pending for too long into a final state.
     fun normalizeTransientVpnState(context: Context, now: Long = System.currentTimeMillis()) {
-        val snapshot = readVpnRuntime(context)
-        if (snapshot.updatedAt <= 0L) {
-            return
-        }
-        when (snapshot.status) {
-            VpnStatus.CONNECTING -> {
-                if (now - snapshot.updatedAt > CONNECTING_TIMEOUT_MS) {
-                    updateVpnState(
-                        context = context,
-                        connected = false,
-                        status = VpnStatus.ERROR,
-                        message = "安卓隧道启动超时，请重试。"
-                    )
-                }
+        synchronized(runtimeLock) {
+            val snapshot = readVpnRuntime(context)
+            if (snapshot.updatedAt <= 0L) {
+                return
             }
-
-            VpnStatus.DISCONNECTING -> {
-                if (now - snapshot.updatedAt > DISCONNECTING_TIMEOUT_MS) {
-                    updateVpnState(
-                        context = context,
-                        connected = false,
-                        status = VpnStatus.DISCONNECTED,
-                        message = "连接已断开。"
-                    )
+            when (snapshot.status) {
+                VpnStatus.CONNECTING -> {
+                    if (now - snapshot.updatedAt > CONNECTING_TIMEOUT_MS) {
+                        updateVpnState(
+                            context = context,
+                            connected = false,
+                            status = VpnStatus.ERROR,
+                            message = "安卓隧道启动超时，请重试。"
+                        )
+                    }
                 }
-            }
 
-            VpnStatus.CONNECTED -> {
-                if (now - snapshot.updatedAt > CONNECTED_STALE_TIMEOUT_MS) {
-                    updateVpnState(
-                        context = context,
-                        connected = false,
-                        status = VpnStatus.ERROR,
-                        message = "安卓 VPN 服务已停止，请重新连接。"
-                    )
+                VpnStatus.DISCONNECTING -> {
+                    if (now - snapshot.updatedAt > DISCONNECTING_TIMEOUT_MS) {
+                        updateVpnState(
+                            context = context,
+                            connected = false,
+                            status = VpnStatus.DISCONNECTED,
+                            message = "连接已断开。"
+                        )
+                    }
                 }
-            }
 
-            else -> Unit
+                VpnStatus.CONNECTED -> {
+                    if (now - snapshot.updatedAt > CONNECTED_STALE_TIMEOUT_MS) {
+                        updateVpnState(
+                            context = context,
+                            connected = false,
+                            status = VpnStatus.ERROR,
+                            message = "安卓 VPN 服务已停止，请重新连接。"
+                        )
+                    }
+                }
+
+                else -> Unit
+            }
         }
     }
 
@@ -395,9 +397,10 @@ object AppPrefs {
         val file = runtimeFile(context)
         val stream = file.startWrite()
         try {
-            stream.writer(Charsets.UTF_8).use { writer ->
-                writer.write(json.toString())
-            }
+            // Flushed, not closed: finishWrite syncs the open stream to disk before closing it.
+            val writer = stream.writer(Charsets.UTF_8)
+            writer.write(json.toString())
+            writer.flush()
             file.finishWrite(stream)
         } catch (error: Exception) {
             file.failWrite(stream)

@@ -204,19 +204,19 @@ class BackendApi(
         return ConnectGrant(
             sessionId = json.getString("sessionId"),
             mode = json.optString("mode", mode),
-            nodeKey = json.optString("nodeKey").takeIf { it.isNotBlank() },
-            nodeName = json.optString("nodeName").takeIf { it.isNotBlank() },
+            nodeKey = optStringOrNull(json, "nodeKey"),
+            nodeName = optStringOrNull(json, "nodeName"),
             transport = TransportSnapshot(
                 serverHost = transport.getString("serverHost"),
                 serverPort = transport.getInt("serverPort"),
                 authToken = transport.getString("authToken"),
-                sni = transport.optString("sni").takeIf { it.isNotBlank() },
+                sni = optStringOrNull(transport, "sni"),
                 insecure = transport.optBoolean("insecure", false),
-                pinSha256 = transport.optString("pinSha256").takeIf { it.isNotBlank() },
-                obfsType = transport.optString("obfsType").takeIf { it.isNotBlank() },
-                obfsPassword = transport.optString("obfsPassword").takeIf { it.isNotBlank() },
-                bandwidthUp = transport.optString("bandwidthUp").takeIf { it.isNotBlank() },
-                bandwidthDown = transport.optString("bandwidthDown").takeIf { it.isNotBlank() }
+                pinSha256 = optStringOrNull(transport, "pinSha256"),
+                obfsType = optStringOrNull(transport, "obfsType"),
+                obfsPassword = optStringOrNull(transport, "obfsPassword"),
+                bandwidthUp = optStringOrNull(transport, "bandwidthUp"),
+                bandwidthDown = optStringOrNull(transport, "bandwidthDown")
             )
         )
     }
@@ -242,7 +242,7 @@ class BackendApi(
                         title = item.optString("title", ""),
                         content = item.optString("content", ""),
                         status = mapFeedbackStatus(item.optString("status", "OPEN")),
-                        adminReply = item.optString("adminReply").takeIf { it.isNotBlank() },
+                        adminReply = optStringOrNull(item, "adminReply"),
                         createdAt = item.optString("createdAt", ""),
                         updatedAt = item.optString("updatedAt", "")
                     )
@@ -274,7 +274,7 @@ class BackendApi(
             title = json.optString("title", ""),
             content = json.optString("content", ""),
             status = mapFeedbackStatus(json.optString("status", "OPEN")),
-            adminReply = json.optString("adminReply").takeIf { it.isNotBlank() },
+            adminReply = optStringOrNull(json, "adminReply"),
             createdAt = json.optString("createdAt", ""),
             updatedAt = json.optString("updatedAt", "")
         )
@@ -354,7 +354,7 @@ class BackendApi(
             membershipLabel = json.optString("membershipLabel", "免费用户"),
             speedMinMbps = optDoubleOrNull(json, "speedMinMbps") ?: 10.0,
             speedMaxMbps = optDoubleOrNull(json, "speedMaxMbps") ?: 20.0,
-            membershipExpiresAt = json.optString("membershipExpiresAt").takeIf { it.isNotBlank() },
+            membershipExpiresAt = optStringOrNull(json, "membershipExpiresAt"),
             status = json.optString("status", "ACTIVE")
         )
 
@@ -375,7 +375,7 @@ class BackendApi(
             build = optLongOrNull(json, "build"),
             downloadUrl = normalizeReleaseUrl(downloadUrl, downloadUrl),
             sizeBytes = optLongOrNull(json, "sizeBytes"),
-            sha256 = json.optString("sha256").takeIf { it.isNotBlank() }
+            sha256 = optStringOrNull(json, "sha256")
         )
     }
 
@@ -391,11 +391,11 @@ class BackendApi(
             paymentMethod = paymentMethod,
             paymentMethodLabel = json.optString("paymentMethodLabel").ifBlank { mapPaymentMethodLabel(paymentMethod) },
             totalAmount = json.optString("totalAmount", "0"),
-            transactionReference = json.optString("transactionReference").takeIf { it.isNotBlank() },
-            customerRemark = json.optString("customerRemark").takeIf { it.isNotBlank() },
+            transactionReference = optStringOrNull(json, "transactionReference"),
+            customerRemark = optStringOrNull(json, "customerRemark"),
             status = status,
             statusLabel = json.optString("statusLabel").ifBlank { mapOrderStatusLabel(status) },
-            adminRemark = json.optString("adminRemark").takeIf { it.isNotBlank() },
+            adminRemark = optStringOrNull(json, "adminRemark"),
             createdAt = json.optString("createdAt", ""),
             processedAt = json.optString("processedAt", "")
         )
@@ -667,6 +667,16 @@ class BackendApi(
         }
         val value = json.optDouble(key, Double.NaN)
         return value.takeIf { !it.isNaN() && !it.isInfinite() }
+    }
+
+    /**
+     * A missing, JSON null or blank value is null, so a JSON null never reads as the text "null".
+     */
+    private fun optStringOrNull(json: JSONObject, key: String): String? {
+        if (json.isNull(key)) {
+            return null
+        }
+        return json.optString(key).takeIf { it.isNotBlank() }
     }
 
     private fun optLongOrNull(json: JSONObject, key: String): Long? {

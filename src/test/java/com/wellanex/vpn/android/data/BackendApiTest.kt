@@ -90,6 +90,7 @@ class BackendApiTest {
         val token = token()
         val sent = api.submitFeedback(token, "无法连接", "东京节点超时")
         assertEquals("待处理", sent.status)
+        assertNull(sent.adminReply)
         assertEquals(listOf(sent), api.feedback(token))
         assertEquals("标题和内容不能为空。", failure { api.submitFeedback(token, " ", "内容") })
     }

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.test.core.app.ApplicationProvider
 import com.wellanex.vpn.android.data.AppPrefs
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,6 +60,7 @@ class MemberScreenTest : ScreenTest() {
         click("提交反馈")
         await("状态：待处理")
         await("东京节点超时")
+        assertFalse(shows("管理员回复："))
     }
 
     @Test
