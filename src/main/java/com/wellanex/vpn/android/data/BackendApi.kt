@@ -21,9 +21,9 @@ class BackendApi(
         .build()
     private val tunnelProbeClient: OkHttpClient by lazy {
         client.newBuilder()
-            .proxy(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 12080)))
-            .connectTimeout(12, TimeUnit.SECONDS)
-            .readTimeout(18, TimeUnit.SECONDS)
+            .proxy(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", LOCAL_SOCKS5_PORT)))
+            .connectTimeout(ACTUAL_ACCESS_CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            .readTimeout(ACTUAL_ACCESS_READ_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .writeTimeout(12, TimeUnit.SECONDS)
             .build()
     }
@@ -317,7 +317,7 @@ class BackendApi(
     fun measureNetworkSpeed(cachedSnapshot: NetworkSpeedSnapshot?): NetworkSpeedSnapshot {
         val cached = resolveCachedActualAccess(cachedSnapshot)
         // Cached samples younger than 10 seconds are reused instead of probing again
-        val shouldRefresh = cached == null || System.currentTimeMillis() - cached.sampledAtEpochMs >= 10_000L
+        val shouldRefresh = cached == null || System.currentTimeMillis() - cached.sampledAtEpochMs >= ACTUAL_ACCESS_CACHE_TTL_MS
         val actualAccessProbe = if (shouldRefresh) {
             // A failed probe falls back to the previous cached sample, even a stale one, instead
             // of failing. Null appears only when there is neither a fresh nor a cached sample.
@@ -333,7 +333,7 @@ class BackendApi(
             latencyMs = null,
             actualAccessMbps = actualAccessProbe?.mbps,
             actualAccessSampleBytes = actualAccessProbe?.sampleBytes,
-            actualAccessTarget = actualAccessProbe?.target ?: "YouTube 访问样本",
+            actualAccessTarget = actualAccessProbe?.target ?: ACTUAL_ACCESS_TARGET_LABEL,
             actualAccessSampledAtEpochMs = actualAccessProbe?.sampledAtEpochMs ?: 0L,
             sampledAtEpochMs = actualAccessProbe?.sampledAtEpochMs ?: System.currentTimeMillis(),
             note = if (actualAccessProbe == null) "连接已建立，正在同步网络状态..." else ""
@@ -583,19 +583,18 @@ class BackendApi(
      * gives 196,608 × 8 / 1.5 / 1,000,000 ≈ 1.05 Mbps.
      */
     private fun measureActualAccessSpeedThroughTunnel(): ActualAccessProbe {
-        val sampleTarget = "https://www.youtube.com/"
         val startedAt = System.nanoTime()
         var sampleBytes = 0L
         var lastError: Exception? = null
-        for (attempt in 0 until 4) {
-            if (sampleBytes >= 192 * 1024L) {
+        for (attempt in 0 until ACTUAL_ACCESS_MAX_ATTEMPTS) {
+            if (sampleBytes >= ACTUAL_ACCESS_TARGET_BYTES) {
                 break
             }
             // The timestamp-and-attempt query value and the no-cache headers keep each attempt
             // from being served from a cache. Asking for identity encoding keeps compression from
             // shrinking the counted bytes.
             val request = Request.Builder()
-                .url("$sampleTarget?wellanexProbe=${System.currentTimeMillis()}-$attempt")
+                .url("$ACTUAL_ACCESS_TEST_URL?wellanexProbe=${System.currentTimeMillis()}-$attempt")
                 .header("Cache-Control", "no-cache")
                 .header("Pragma", "no-cache")
                 .header("Accept-Encoding", "identity")
@@ -612,7 +611,7 @@ class BackendApi(
                         val buffer = ByteArray(8 * 1024)
                         // The cap is checked before each read, so the total can pass 192 KiB by
                         // less than one 8 KiB buffer.
-                        while (sampleBytes < 192 * 1024L) {
+                        while (sampleBytes < ACTUAL_ACCESS_TARGET_BYTES) {
                             val read = input.read(buffer)
                             if (read <= 0) {
                                 break
@@ -624,14 +623,14 @@ class BackendApi(
             } catch (error: Exception) {
                 lastError = error
                 // A failed attempt ends probing once enough bytes were already sampled
-                if (sampleBytes >= 48 * 1024L) {
+                if (sampleBytes >= ACTUAL_ACCESS_MIN_SAMPLE_BYTES) {
                     break
                 }
             }
         }
         // Fewer than 48 KiB (49,152 bytes) is not a usable sample. The last failure is rethrown,
         // or a generic error if every attempt ended without an exception.
-        if (sampleBytes < 48 * 1024L) {
+        if (sampleBytes < ACTUAL_ACCESS_MIN_SAMPLE_BYTES) {
             throw lastError ?: IllegalStateException("暂未获取到有效的网络状态样本。")
         }
         val elapsedSeconds = ((System.nanoTime() - startedAt) / 1_000_000_000.0).coerceAtLeast(0.001)
@@ -639,7 +638,7 @@ class BackendApi(
         return ActualAccessProbe(
             mbps = round(megabits * 100.0) / 100.0,
             sampleBytes = sampleBytes,
-            target = "YouTube 访问样本",
+            target = ACTUAL_ACCESS_TARGET_LABEL,
             sampledAtEpochMs = System.currentTimeMillis()
         )
     }
@@ -652,7 +651,7 @@ class BackendApi(
         return ActualAccessProbe(
             mbps = snapshot.actualAccessMbps,
             sampleBytes = snapshot.actualAccessSampleBytes,
-            target = snapshot.actualAccessTarget.ifBlank { "YouTube 访问样本" },
+            target = snapshot.actualAccessTarget.ifBlank { ACTUAL_ACCESS_TARGET_LABEL },
             sampledAtEpochMs = snapshot.actualAccessSampledAtEpochMs
         )
     }
