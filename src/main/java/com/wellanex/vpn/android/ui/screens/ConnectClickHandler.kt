@@ -12,7 +12,6 @@ import com.wellanex.vpn.android.data.ProfileSnapshot
 import com.wellanex.vpn.android.data.RechargeOrderSnapshot
 import com.wellanex.vpn.android.data.VpnRuntimeSnapshot
 import com.wellanex.vpn.android.data.VpnStatus
-import kotlin.jvm.internal.Ref
 
 /**
  * Click handler for the connect button. Each click either tears the tunnel down or connects the
@@ -33,19 +32,19 @@ internal class ConnectClickHandler(
     private val rechargeOrders: SnapshotStateList<RechargeOrderSnapshot>,
     private val selectedNodeKeyState: MutableState<String>,
     private val hostActivity: ComponentActivity,
-    private val queuePostConnectWarmup: Ref.ObjectRef<(Long) -> Unit>,
+    private val queuePostConnectWarmup: (Long) -> Unit,
     private val connectedSinceEpochMsState: MutableState<Long?>,
     private val connectionGenerationState: MutableState<Long>
 ) : () -> Unit {
     override fun invoke() {
         // A click while a previous action is still loading is ignored, so two connects or
         // disconnects never overlap.
-        if (loadingState.isLoading) return
+        if (loadingState.value) return
 
-        setLoading(loadingState, true)
+        loadingState.value = true
         // Clears the message from any earlier attempt so an old failure isn't shown during the new
         // one.
-        setError(errorState, "")
+        errorState.value = ""
 
         hostActivity.launchUi(
             errorState = errorState,
@@ -53,7 +52,7 @@ internal class ConnectClickHandler(
         ) {
             // The status is read once; the branch is chosen from this snapshot even if the status
             // changes later.
-            val currentRuntime = vpnRuntimeState.readVpnRuntime()
+            val currentRuntime = vpnRuntimeState.value
             // An active or transitioning tunnel is torn down; otherwise the selected node is connected.
             val shouldDisconnect = currentRuntime.status == VpnStatus.CONNECTED ||
                 currentRuntime.status == VpnStatus.CONNECTING ||
@@ -75,11 +74,11 @@ internal class ConnectClickHandler(
                     )
                 } catch (error: Throwable) {
                     // Falls back to a fixed message when the exception carries none.
-                    setError(errorState, error.message ?: "断开连接失败，请稍后重试。")
+                    errorState.value = error.message ?: "断开连接失败，请稍后重试。"
                 } finally {
                     // In a finally so the loading flag clears whether the disconnect succeeds or
                     // fails.
-                    setLoading(loadingState, false)
+                    loadingState.value = false
                 }
                 // The catch doesn't rethrow, so local state is resynced after a failed disconnect
                 // too. The return keeps a disconnect click from also connecting.
@@ -89,8 +88,8 @@ internal class ConnectClickHandler(
             // The node key is resolved against a copy of the catalog, so later changes to nodes
             // don't affect it.
             val currentCatalog = nodes.toList()
-            val targetNodeKey = resolveSelectedNodeKey(currentCatalog, selectedNodeKeyState.readSelectedNodeKey())
-            val currentMode = modeState.readMode()
+            val targetNodeKey = resolveSelectedNodeKey(currentCatalog, selectedNodeKeyState.value)
+            val currentMode = modeState.value
             connectSelectedNode(
                 context = context,
                 profileState = profileState,
@@ -112,7 +111,7 @@ internal class ConnectClickHandler(
                 selectedNodeKey = targetNodeKey
             )
             // Reached only if connectSelectedNode returns normally.
-            setLoading(loadingState, false)
+            loadingState.value = false
             syncLocalState(context, profileState, vpnRuntimeState, modeState, routeState)
         }
     }

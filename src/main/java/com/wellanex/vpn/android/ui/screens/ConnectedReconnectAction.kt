@@ -12,7 +12,6 @@ import com.wellanex.vpn.android.data.ProfileSnapshot
 import com.wellanex.vpn.android.data.RechargeOrderSnapshot
 import com.wellanex.vpn.android.data.VpnRuntimeSnapshot
 import com.wellanex.vpn.android.data.VpnStatus
-import kotlin.jvm.internal.Ref
 
 // Reconnects to the selected node, only while a connection is up and nothing else is loading.
 internal class ConnectedReconnectAction(
@@ -30,7 +29,7 @@ internal class ConnectedReconnectAction(
     private val feedbackItems: SnapshotStateList<FeedbackSnapshot>,
     private val rechargeOrders: SnapshotStateList<RechargeOrderSnapshot>,
     private val hostActivity: ComponentActivity,
-    private val queuePostConnectWarmup: Ref.ObjectRef<(Long) -> Unit>,
+    private val queuePostConnectWarmup: (Long) -> Unit,
     private val connectedSinceEpochMs: MutableState<Long?>,
     private val connectionGeneration: MutableState<Long>
 ) : () -> Unit {

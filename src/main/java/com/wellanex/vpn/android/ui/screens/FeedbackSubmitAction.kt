@@ -39,16 +39,16 @@ internal class FeedbackSubmitAction(
 ) : () -> Unit {
   override fun invoke() {
     // Title is checked before content, and whitespace-only text counts as empty.
-    if (readFeedbackTitle(feedbackTitleState).isBlank()) {
-      setError(errorState, "请输入反馈标题。")
+    if (feedbackTitleState.value.isBlank()) {
+      errorState.value = "请输入反馈标题。"
       return
     }
-    if (readFeedbackContent(feedbackContentState).isBlank()) {
-      setError(errorState, "请输入反馈内容。")
+    if (feedbackContentState.value.isBlank()) {
+      errorState.value = "请输入反馈内容。"
       return
     }
-    setLoading(loadingState, true)
-    setError(errorState, "")
+    loadingState.value = true
+    errorState.value = ""
     hostActivity.launchUi(errorState, loadingState) {
       try {
         // A missing token throws inside the try, so the login prompt appears as the error.
@@ -56,18 +56,18 @@ internal class FeedbackSubmitAction(
         withContext(Dispatchers.IO) { submitFeedback(api, token, feedbackTitleState, feedbackContentState) }
         // Inputs are cleared only after the post returns, so a failed submit keeps the user's text
         // for a retry.
-        setFeedbackTitle(feedbackTitleState, "")
-        setFeedbackContent(feedbackContentState, "")
+        feedbackTitleState.value = ""
+        feedbackContentState.value = ""
         refreshRemoteState(context, devices, nodes, feedbackItems, rechargeOrders, selectedNodeKeyState, profileState, vpnRuntimeState, modeState, routeState, api)
         AppPrefs.updateVpnState(context, connected = false, status = VpnStatus.READY, message = "反馈已提交，管理员处理后会在记录中回复。")
         syncLocalState(context, profileState, vpnRuntimeState, modeState, routeState)
       } catch (e: Throwable) {
         // Falls back to a generic message when the exception has none.
-        setError(errorState, e.message ?: "反馈提交失败，请稍后重试。")
+        errorState.value = e.message ?: "反馈提交失败，请稍后重试。"
       }
       // Outside the try, but the catch takes every Throwable, so loading is cleared after both
       // success and failure.
-      setLoading(loadingState, false)
+      loadingState.value = false
     }
   }
 }

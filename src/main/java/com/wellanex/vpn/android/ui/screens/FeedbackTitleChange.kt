@@ -9,6 +9,6 @@ internal class FeedbackTitleChange(
     private val feedbackTitle: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {
-        setFeedbackTitle(feedbackTitle, it)
+        feedbackTitle.value = it
     }
 }

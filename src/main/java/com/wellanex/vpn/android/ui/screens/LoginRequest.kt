@@ -18,5 +18,5 @@ internal class LoginRequest(
     /**
      * Only the username is trimmed. The password is sent exactly as typed, so spaces in it count.
      */
-    override suspend fun invoke(scope: CoroutineScope): Pair<String, ProfileSnapshot> = api.login(usernameOf(username).trim(), passwordOf(password), androidFingerprint(context), buildDeviceName())
+    override suspend fun invoke(scope: CoroutineScope): Pair<String, ProfileSnapshot> = api.login(username.value.trim(), password.value, androidFingerprint(context), buildDeviceName())
 }

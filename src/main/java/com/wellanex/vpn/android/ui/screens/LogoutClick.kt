@@ -40,12 +40,12 @@ internal class LogoutClick(
     override fun invoke() {
         // Loading is shown and the old error cleared before the coroutine starts, so the screen
         // reacts at once.
-        setLoading(loading, true)
-        setError(error, "")
+        loading.value = true
+        error.value = ""
         hostActivity.launchUi(error, loading) {
             runCatching {
                 // Tear down an active or pending tunnel before wiping the session.
-                val status = vpnRuntimeOf(vpnRuntime).status
+                val status = vpnRuntime.value.status
                 // DISCONNECTING is included, so a teardown that is still in progress is also run
                 // through disconnectAndSync.
                 if (status == VpnStatus.CONNECTED || status == VpnStatus.CONNECTING || status == VpnStatus.DISCONNECTING) {
@@ -59,19 +59,19 @@ internal class LogoutClick(
                 feedbackItems.clear()
                 rechargeOrders.clear()
                 nodes.clear()
-                setSelectedNodeKey(selectedNodeKey, "")
+                selectedNodeKey.value = ""
                 devices.clear()
-                setPurchaseNotice(purchaseNotice, "")
+                purchaseNotice.value = ""
                 AppPrefs.updateVpnState(context, false, VpnStatus.DISCONNECTED, "已退出登录。")
                 syncLocalState(context, profile, vpnRuntime, mode, route)
                 // Route changes only if every earlier step succeeded. A throw leaves the current
                 // screen, with the earlier steps already applied.
-                setRoute(route, Route.LOGIN)
+                route.value = Route.LOGIN
             }.onFailure {
-                setError(error, it.message ?: "退出登录失败，请稍后重试。")
+                error.value = it.message ?: "退出登录失败，请稍后重试。"
             }
             // Runs after both success and failure, because runCatching absorbs the exception.
-            setLoading(loading, false)
+            loading.value = false
         }
     }
 }

@@ -28,13 +28,13 @@ import kotlinx.coroutines.withContext
 internal fun syncLocalState(
     context: Context,
     profileState: MutableState<ProfileSnapshot?>,
-    vpnStateState: MutableState<VpnRuntimeSnapshot>,
+    vpnRuntimeState: MutableState<VpnRuntimeSnapshot>,
     modeState: MutableState<String>,
     routeState: MutableState<Route>,
 ) {
     AppPrefs.normalizeTransientVpnState(context)
     profileState.value = AppPrefs.getProfile(context)
-    vpnStateState.value = AppPrefs.readVpnRuntime(context)
+    vpnRuntimeState.value = AppPrefs.readVpnRuntime(context)
     modeState.value = AppPrefs.getMode(context)
     val signedIn = AppPrefs.getToken(context) != null
     if (!signedIn && routeState.value != Route.REGISTER) {

@@ -42,7 +42,7 @@ internal class SwitchModeAction(
             syncLocalState(
                 context = context,
                 profileState = profileState,
-                vpnStateState = vpnRuntimeState,
+                vpnRuntimeState = vpnRuntimeState,
                 modeState = modeState,
                 routeState = routeState,
             )

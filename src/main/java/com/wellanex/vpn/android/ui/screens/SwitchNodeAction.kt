@@ -55,7 +55,7 @@ internal class SwitchNodeAction(
         syncLocalState(
             context = context,
             profileState = profileState,
-            vpnStateState = vpnRuntimeState,
+            vpnRuntimeState = vpnRuntimeState,
             modeState = modeState,
             routeState = routeState,
         )

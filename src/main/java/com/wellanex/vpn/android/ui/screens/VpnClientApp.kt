@@ -61,7 +61,6 @@ import com.wellanex.vpn.android.data.ReleaseInfoSnapshot
 import com.wellanex.vpn.android.data.StartupPopupSnapshot
 import com.wellanex.vpn.android.data.SupportContactSnapshot
 import com.wellanex.vpn.android.data.VpnStatus
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
 /** The main screen: holds every state the handlers take, creates them and shows the current route. */
@@ -120,12 +119,10 @@ internal fun VpnClientApp(hostActivity: ComponentActivity, api: BackendApi) {
     val networkSpeed = remember { mutableStateOf(NetworkSpeedSnapshot()) }
     val connectedSinceEpochMs = remember { mutableStateOf<Long?>(null) }
     val connectionGeneration = remember { mutableStateOf(0L) }
-    val queuePostConnectWarmup = remember {
-        Ref.ObjectRef<(Long) -> Unit>().apply {
-            element = { generation ->
-                hostActivity.lifecycleScope.launch {
-                    networkSpeedLoop(generation, context, connectionGeneration, api, networkSpeed)
-                }
+    val queuePostConnectWarmup: (Long) -> Unit = remember {
+        { generation ->
+            hostActivity.lifecycleScope.launch {
+                networkSpeedLoop(generation, context, connectionGeneration, api, networkSpeed)
             }
         }
     }

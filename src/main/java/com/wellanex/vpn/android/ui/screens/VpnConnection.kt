@@ -22,7 +22,6 @@ import com.wellanex.vpn.android.data.ProfileSnapshot
 import com.wellanex.vpn.android.data.RechargeOrderSnapshot
 import com.wellanex.vpn.android.data.VpnRuntimeSnapshot
 import com.wellanex.vpn.android.data.VpnStatus
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
@@ -54,7 +53,7 @@ internal suspend fun connectSelectedNode(
     nodes: SnapshotStateList<NodeSnapshot>,
     api: BackendApi,
     selectedNodeKeyState: MutableState<String>,
-    queuePostConnectWarmup: Ref.ObjectRef<(Long) -> Unit>,
+    queuePostConnectWarmup: (Long) -> Unit,
     devices: SnapshotStateList<DeviceSnapshot>,
     feedbackItems: SnapshotStateList<FeedbackSnapshot>,
     rechargeOrders: SnapshotStateList<RechargeOrderSnapshot>,
@@ -82,12 +81,12 @@ internal suspend fun connectSelectedNode(
         val message = failure.message ?: "连接失败，请稍后重试。"
         AppPrefs.updateVpnState(context, false, VpnStatus.ERROR, message)
         syncLocalState(context, profileState, vpnRuntimeState, modeState, routeState)
-        setError(errorState, message)
+        errorState.value = message
         return
     }
     connectedSinceEpochMsState.value = System.currentTimeMillis()
     connectionGenerationState.value += 1
-    queuePostConnectWarmup.element(connectionGenerationState.value)
+    queuePostConnectWarmup(connectionGenerationState.value)
     refreshRemoteState(context, devices, nodes, feedbackItems, rechargeOrders, selectedNodeKeyState, profileState, vpnRuntimeState, modeState, routeState, api)
 }
 
