@@ -10,6 +10,6 @@ private class NavigateHomeAction(
     private val routeState: MutableState<Route>,
 ) : () -> Unit {
     override fun invoke() {
-                navigateTo(errorState, routeState, Route.HOME)
+        navigateTo(errorState, routeState, Route.HOME)
     }
 }

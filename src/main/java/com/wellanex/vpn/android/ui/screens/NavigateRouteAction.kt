@@ -11,6 +11,6 @@ internal class NavigateRouteAction(
     private val routeState: MutableState<Route>,
 ) : (Route) -> Unit {
     override fun invoke(nextRoute: Route) {
-                        navigateTo(errorState, routeState, nextRoute)
+        navigateTo(errorState, routeState, nextRoute)
     }
 }
