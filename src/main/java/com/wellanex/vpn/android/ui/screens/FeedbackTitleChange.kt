@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class FeedbackTitleChange(
     private val feedbackTitle: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        feedbackTitle.value = it
+    override fun invoke(value: String) {
+        feedbackTitle.value = value
     }
 }

@@ -2,7 +2,7 @@ package com.wellanex.vpn.android.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-internal class registerAction(
+internal class RegisterAction(
     private val error: MutableState<String>,
     private val route: MutableState<Route>,
 ) : () -> Unit {

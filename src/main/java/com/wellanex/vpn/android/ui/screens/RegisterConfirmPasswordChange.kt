@@ -2,13 +2,13 @@ package com.wellanex.vpn.android.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-internal class registerConfirmPasswordChange(
+internal class RegisterConfirmPasswordChange(
     private val registerConfirmPassword: MutableState<String>,
 ) : (String) -> Unit {
     /**
      * Only stores the value. No comparison with the password happens here.
      */
-    override fun invoke(it: String) {
-        registerConfirmPassword.value = it
+    override fun invoke(value: String) {
+        registerConfirmPassword.value = value
     }
 }

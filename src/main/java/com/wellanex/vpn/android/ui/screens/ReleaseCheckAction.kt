@@ -11,7 +11,7 @@ import com.wellanex.vpn.android.data.ReleaseInfoSnapshot
  * Zero-argument handler for a manual release check. It holds every state that refreshReleaseInfo
  * reads or writes.
  */
-internal class releaseCheckAction(
+internal class ReleaseCheckAction(
     private val packageVersionName: String,
     private val packageVersionCode: Long,
     private val releaseChecking: MutableState<Boolean>,
@@ -28,8 +28,6 @@ internal class releaseCheckAction(
     override fun invoke() {
         // The error and loading states are handed to launchUi, which runs the check.
         hostActivity.launchUi(error, loading) {
-            // The three trailing true flags are fixed for every call from this action. Their
-            // meaning comes from refreshReleaseInfo's parameters.
             refreshReleaseInfo(
                 packageVersionName,
                 packageVersionCode,
@@ -40,9 +38,9 @@ internal class releaseCheckAction(
                 releaseInfo,
                 promptedReleaseVersion,
                 releaseDialogState,
-                true,
-                true,
-                true,
+                showError = true,
+                silentWhenUpToDate = true,
+                userInitiated = true,
             )
         }
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.wellanex.vpn.android.data.ReleaseInfoSnapshot
 
-internal class releaseDownloadAction(
+internal class ReleaseDownloadAction(
     private val releaseInfo: MutableState<ReleaseInfoSnapshot?>,
     private val releaseNotice: MutableState<String>,
     private val downloadingRelease: MutableState<Boolean>,

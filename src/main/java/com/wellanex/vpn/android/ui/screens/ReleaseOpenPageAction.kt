@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.wellanex.vpn.android.data.ReleaseCenterSnapshot
 import com.wellanex.vpn.android.data.ReleaseInfoSnapshot
 
-internal class releaseOpenPageAction(
+internal class ReleaseOpenPageAction(
     private val releaseInfo: MutableState<ReleaseInfoSnapshot?>,
     private val releaseCenter: MutableState<ReleaseCenterSnapshot>,
     private val error: MutableState<String>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class ReturnToLoginAction(
     private val errorState: MutableState<String>,
     private val routeState: MutableState<Route>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * The error is cleared before the route changes, so no earlier message carries over to login.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 private class ReturnToLoginAltAction(
     private val errorState: MutableState<String>,
     private val routeState: MutableState<Route>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Does the same as ReturnToLoginAction: clear the error, then route to login.
      */

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class ShowAnnouncementDialogAction(
     private val showAnnouncementDialogState: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Only ever sets the flag to true. This action never closes the dialog.
      */

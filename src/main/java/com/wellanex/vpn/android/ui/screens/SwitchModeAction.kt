@@ -14,7 +14,7 @@ internal class SwitchModeAction(
     private val modeState: MutableState<String>,
     private val profileState: MutableState<ProfileSnapshot?>,
     private val routeState: MutableState<Route>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(nextMode: String) {
         // Uses the same guard as node switching: the call is ignored while loading, connecting or
         // disconnecting.

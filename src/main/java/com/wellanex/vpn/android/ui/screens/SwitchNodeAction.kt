@@ -18,7 +18,7 @@ internal class SwitchNodeAction(
     private val profileState: MutableState<ProfileSnapshot?>,
     private val modeState: MutableState<String>,
     private val routeState: MutableState<Route>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(nextNodeKey: String) {
         // Ignore node switches while loading or while a connection change is in progress.
         if (loadingState.value ||

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class UsernameChangedAction(
     private val usernameState: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     /**
      * Stores each edited value as is, with no trimming or validation.
      */

@@ -171,15 +171,15 @@ internal fun VpnClientApp(hostActivity: ComponentActivity, api: BackendApi) {
                             },
                         )
                     }) { Text("登录") }
-                    TextButton(enabled = idle, onClick = registerAction(error, route)) { Text("没有账号？立即注册") }
+                    TextButton(enabled = idle, onClick = RegisterAction(error, route)) { Text("没有账号？立即注册") }
                 }
 
                 Route.REGISTER -> SectionCard {
                     SectionHeader("注册", "注册后自动登录。")
-                    InputField("用户名", registerUsername.value, registerUsernameChange(registerUsername))
-                    InputField("密码", registerPassword.value, registerPasswordChange(registerPassword), secret = true)
+                    InputField("用户名", registerUsername.value, RegisterUsernameChange(registerUsername))
+                    InputField("密码", registerPassword.value, RegisterPasswordChange(registerPassword), secret = true)
                     InputField(
-                        "确认密码", registerConfirmPassword.value, registerConfirmPasswordChange(registerConfirmPassword),
+                        "确认密码", registerConfirmPassword.value, RegisterConfirmPasswordChange(registerConfirmPassword),
                         secret = true,
                     )
                     Button(
@@ -360,7 +360,7 @@ internal fun VpnClientApp(hostActivity: ComponentActivity, api: BackendApi) {
                         OutlinedButton(
                             enabled = !releaseChecking.value,
                             modifier = Modifier.fillMaxWidth(),
-                            onClick = releaseCheckAction(
+                            onClick = ReleaseCheckAction(
                                 versionName, versionCode, releaseChecking, releaseNotice, api, releaseCenter, releaseInfo,
                                 promptedReleaseVersion, releaseDialogState, hostActivity, error, loading,
                             ),
@@ -438,7 +438,7 @@ internal fun VpnClientApp(hostActivity: ComponentActivity, api: BackendApi) {
             confirmButton = {
                 when (release.phase) {
                     ReleaseDialogPhase.AVAILABLE -> TextButton(
-                        onClick = releaseDownloadAction(
+                        onClick = ReleaseDownloadAction(
                             releaseInfo, releaseNotice, downloadingRelease, context, activeReleaseDownloadId,
                             completedReleaseDownloadId, releaseDialogState, error,
                         ),
@@ -446,7 +446,7 @@ internal fun VpnClientApp(hostActivity: ComponentActivity, api: BackendApi) {
                     ReleaseDialogPhase.COMPLETED -> TextButton(
                         onClick = { installDownloadedRelease(error, context, completedReleaseDownloadId.value) },
                     ) { Text("立即安装") }
-                    else -> TextButton(onClick = releaseOpenPageAction(releaseInfo, releaseCenter, error, context)) {
+                    else -> TextButton(onClick = ReleaseOpenPageAction(releaseInfo, releaseCenter, error, context)) {
                         Text("打开发布页")
                     }
                 }
@@ -454,7 +454,7 @@ internal fun VpnClientApp(hostActivity: ComponentActivity, api: BackendApi) {
             dismissButton = {
                 Row {
                     if (release.phase == ReleaseDialogPhase.AVAILABLE) {
-                        TextButton(onClick = releaseOpenPageAction(releaseInfo, releaseCenter, error, context)) {
+                        TextButton(onClick = ReleaseOpenPageAction(releaseInfo, releaseCenter, error, context)) {
                             Text("打开发布页")
                         }
                     }

@@ -3,6 +3,7 @@ package com.wellanex.vpn.android.ui.screens
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.wellanex.vpn.android.data.AnnouncementSnapshot
 import com.wellanex.vpn.android.data.BackendApi
 import com.wellanex.vpn.android.data.DeviceSnapshot
@@ -22,7 +23,7 @@ import com.wellanex.vpn.android.data.VpnRuntimeSnapshot
  */
 internal class VpnClientAppRefreshLauncher(
     private val context: Context,
-    private val announcements: androidx.compose.runtime.snapshots.SnapshotStateList<AnnouncementSnapshot>,
+    private val announcements: SnapshotStateList<AnnouncementSnapshot>,
     private val api: BackendApi,
     private val supportContact: MutableState<SupportContactSnapshot>,
     private val releaseCenter: MutableState<ReleaseCenterSnapshot>,
@@ -36,10 +37,10 @@ internal class VpnClientAppRefreshLauncher(
     private val releaseInfo: MutableState<ReleaseInfoSnapshot?>,
     private val promptedReleaseVersion: MutableState<String>,
     private val releaseDialogState: MutableState<ReleaseDialogState>,
-    private val devices: androidx.compose.runtime.snapshots.SnapshotStateList<DeviceSnapshot>,
-    private val nodes: androidx.compose.runtime.snapshots.SnapshotStateList<NodeSnapshot>,
-    private val feedbackItems: androidx.compose.runtime.snapshots.SnapshotStateList<FeedbackSnapshot>,
-    private val rechargeOrders: androidx.compose.runtime.snapshots.SnapshotStateList<RechargeOrderSnapshot>,
+    private val devices: SnapshotStateList<DeviceSnapshot>,
+    private val nodes: SnapshotStateList<NodeSnapshot>,
+    private val feedbackItems: SnapshotStateList<FeedbackSnapshot>,
+    private val rechargeOrders: SnapshotStateList<RechargeOrderSnapshot>,
     private val selectedNodeKey: MutableState<String>,
     private val profile: MutableState<ProfileSnapshot?>,
     private val vpnRuntime: MutableState<VpnRuntimeSnapshot>,

@@ -2,6 +2,7 @@ package com.wellanex.vpn.android.ui.screens
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.wellanex.vpn.android.data.AnnouncementSnapshot
 import com.wellanex.vpn.android.data.AppPrefs
 import com.wellanex.vpn.android.data.BackendApi
@@ -22,7 +23,7 @@ import com.wellanex.vpn.android.data.VpnRuntimeSnapshot
  */
 internal suspend fun refreshWork(
     context: Context,
-    announcements: androidx.compose.runtime.snapshots.SnapshotStateList<AnnouncementSnapshot>,
+    announcements: SnapshotStateList<AnnouncementSnapshot>,
     api: BackendApi,
     supportContact: MutableState<SupportContactSnapshot>,
     releaseCenter: MutableState<ReleaseCenterSnapshot>,
@@ -36,10 +37,10 @@ internal suspend fun refreshWork(
     releaseInfo: MutableState<ReleaseInfoSnapshot?>,
     promptedReleaseVersion: MutableState<String>,
     releaseDialogState: MutableState<ReleaseDialogState>,
-    devices: androidx.compose.runtime.snapshots.SnapshotStateList<DeviceSnapshot>,
-    nodes: androidx.compose.runtime.snapshots.SnapshotStateList<NodeSnapshot>,
-    feedbackItems: androidx.compose.runtime.snapshots.SnapshotStateList<FeedbackSnapshot>,
-    rechargeOrders: androidx.compose.runtime.snapshots.SnapshotStateList<RechargeOrderSnapshot>,
+    devices: SnapshotStateList<DeviceSnapshot>,
+    nodes: SnapshotStateList<NodeSnapshot>,
+    feedbackItems: SnapshotStateList<FeedbackSnapshot>,
+    rechargeOrders: SnapshotStateList<RechargeOrderSnapshot>,
     selectedNodeKey: MutableState<String>,
     profile: MutableState<ProfileSnapshot?>,
     vpnRuntime: MutableState<VpnRuntimeSnapshot>,
